@@ -130,6 +130,8 @@ public class RelationsTextDump {
 			public void processLine(String keyWord, String name, String[] tokens) {
 				if (keyWord.equals(TUPLE_KEYWORD)) {
 					RelationHandle handle = (RelationHandle) handles.get(name);
+					// The first pass reported tuples of unknown relations and of the wrong length.
+					if (handle == null || tokens.length != signatures.get(name).getTypes().length) return;
 					handle.addTuple(tokens);
 				}
 			}
