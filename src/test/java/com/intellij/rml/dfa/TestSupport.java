@@ -39,6 +39,7 @@ public class TestSupport {
         }
         for (String value : values) {
             provider.getSymbolTable().addAttribute(new Attribute(value), v, false);
+            provider.getSymbolTable().addAttribute(new Attribute(value), c, false);
         }
     }
 
