@@ -9,6 +9,6 @@ public final class ArrayUtil {
     }
 
     public static String[] toStringArray(Collection<String> collection) {
-        return collection.toArray(new String[0]);
+        return ArrayUtilRt.toStringArray(collection);
     }
 }

@@ -3,6 +3,7 @@ package com.intellij.rml.dfa.atttributes;
 import com.intellij.rml.dfa.domains.DomainType;
 import com.intellij.rml.dfa.relations.IRelation;
 import com.intellij.rml.dfa.symtable.SymbolTable;
+import com.intellij.rml.dfa.ui.console.RelationsConsole;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,8 +15,6 @@ import java.util.List;
  * 1000), and its tuple and BDD node counts.
  */
 public class DFARelationInfo {
-    private static final int DEFAULT_MAX_TUPLES = 1000;
-
     private final String function;
     private final List<String> domainNames = new ArrayList<String>();
     private final List<List<Integer>> varDependencies;
@@ -34,7 +33,7 @@ public class DFARelationInfo {
         }
         this.varDependencies = varDependencies != null ? varDependencies
                 : Collections.<List<Integer>>nCopies(domainNames.size(), null);
-        if (maxTuples == -1) maxTuples = DEFAULT_MAX_TUPLES;
+        if (maxTuples == -1) maxTuples = RelationsConsole.DEFAULT_MAX_TUPLES;
         Attribute[][] table = relation.getAttributes(symbolTable);
         for (int i = 0; i < table.length && i < maxTuples; i++) {
             tuples.add(new DFATuple(Arrays.asList(table[i])));

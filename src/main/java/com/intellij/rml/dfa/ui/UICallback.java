@@ -5,7 +5,7 @@ package com.intellij.rml.dfa.ui;
  */
 public interface UICallback {
     /**
-     * modal asks a UI that can to hold the user until the message is seen.
+     * When modal, a UI that has windows waits until the user has seen the message.
      */
     void showError(String message, boolean modal);
 
