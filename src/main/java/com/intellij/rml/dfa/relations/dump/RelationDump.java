@@ -194,13 +194,15 @@ public class RelationDump implements Dump, Serializable {
 					}
 				}
 				// addTuple yields a new relation, and the old one is killed only after the new one
-				// exists. On WrongAttributeException the tuple is skipped and the relation stays
-				// unchanged.
+				// exists. On WrongAttributeException, or a value of an integer domain that is no
+				// number, the tuple is skipped and the relation stays unchanged.
 				IRelation oldRelation = relation;
 				relation = relation.addTuple(attrs);
 				oldRelation.kill();
 			} catch (WrongAttributeException e) {
 				managerInstancesProvider.showWrongAttributeWarning(e, compilationUnit);
+			} catch (NumberFormatException e) {
+				managerInstancesProvider.showWrongAttributeWarning(new WrongAttributeException(e.getMessage()), compilationUnit);
 			}
 		}
 	}

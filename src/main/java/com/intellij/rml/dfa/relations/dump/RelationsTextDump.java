@@ -51,30 +51,34 @@ public class RelationsTextDump {
 		FileOutputStream fos = new FileOutputStream(dumpPath);
 		PrintStream stream = new PrintStream (new BufferedOutputStream(fos));
 		
-		for (int j = 0; j < relsToSave.length; j++) {
-			callback.informProgress(j, relsToSave.length, Messages.getString(RelationsTextDump.class.getName() + "-0") + relsToSave[j]); //$NON-NLS-1$
-			callback.checkCancelled();
-			IRelation rel = managerInstancesProvider.getRelationsRepository().getRelation(relsToSave[j]);
-			// The trailing ':' is the last character of the header, which passFile drops when
-			// extracting the name.
-			stream.print(SIGNATURE_KEYWORD + " " + relsToSave[j] + ":");
-			for (int i = 0; i < rel.getDomains().length; i++) {
-				// Each value goes on its own line, e.g. "$signature R:", "A", "B".
-				stream.print("\r\n" + rel.getDomainType(i).getName()); //$NON-NLS-1$
-			}
-			stream.println();
-			
-			Attribute[][] table = rel.getAttributes(managerInstancesProvider.getSymbolTable());
-			for (Attribute[] tuple : table) {
-				stream.print(TUPLE_KEYWORD + " " + relsToSave[j] + ":");
-				for (Attribute a : tuple) {
-					stream.print("\r\n" + a); //$NON-NLS-1$
+		// The file is closed also when the write is cancelled or fails.
+		try {
+			for (int j = 0; j < relsToSave.length; j++) {
+				callback.informProgress(j, relsToSave.length, Messages.getString(RelationsTextDump.class.getName() + "-0") + relsToSave[j]); //$NON-NLS-1$
+				callback.checkCancelled();
+				IRelation rel = managerInstancesProvider.getRelationsRepository().getRelation(relsToSave[j]);
+				// The trailing ':' is the last character of the header, which passFile drops when
+				// extracting the name.
+				stream.print(SIGNATURE_KEYWORD + " " + relsToSave[j] + ":");
+				for (int i = 0; i < rel.getDomains().length; i++) {
+					// Each value goes on its own line, e.g. "$signature R:", "A", "B".
+					stream.print("\r\n" + rel.getDomainType(i).getName()); //$NON-NLS-1$
 				}
 				stream.println();
+			
+				Attribute[][] table = rel.getAttributes(managerInstancesProvider.getSymbolTable());
+				for (Attribute[] tuple : table) {
+					stream.print(TUPLE_KEYWORD + " " + relsToSave[j] + ":");
+					for (Attribute a : tuple) {
+						stream.print("\r\n" + a); //$NON-NLS-1$
+					}
+					stream.println();
+				}
 			}
+		} finally {
+			stream.close();
+			fos.close();
 		}
-		stream.close();
-		fos.close();
 	}
 
 	public void readDomainsFromDump (final Cancellation cancellation, final SymbolTable symbolTable) {
@@ -142,9 +146,9 @@ public class RelationsTextDump {
 	
 	
 	private void passFile (LineProcessor processor, Cancellation cancellation) {
-		try {
+		// The reader is closed also when the pass is cancelled or the processor throws.
+		try (BufferedReader in = new BufferedReader(new FileReader(dumpPath))) {
 			String[] keywords = {SIGNATURE_KEYWORD, TUPLE_KEYWORD};
-			BufferedReader in = new BufferedReader(new FileReader(dumpPath));
 			String line;
 			List<String> tuple = null;
 			String keyWord = null, name = null;
@@ -171,14 +175,12 @@ public class RelationsTextDump {
 					}
 				}
 				// Any other line, including a blank one (kept as an empty value), is a value of
-				// the current section.
-				if (i == keywords.length) tuple.add(line);
+				// the current section; lines before the first header belong to none and are skipped.
+				if (i == keywords.length && tuple != null) tuple.add(line);
 			}
 			if (keyWord != null) {
 				processor.processLine(keyWord, name, ArrayUtil.toStringArray(tuple));
 			}
-			
-			in.close();
 		} catch (IOException e) {
 			// I/O errors are reported rather than thrown, and sections processed before the
 			// failure stay applied.
