@@ -104,7 +104,7 @@ public class RelationsTextDump {
 					// A repeated signature name replaces the earlier one.
 					signatures.put(name, new RelationSignature(name, types));
 				} else if (keyWord.equals(TUPLE_KEYWORD)) {
-					RelationSignature sign = (RelationSignature) signatures.get(name);
+					RelationSignature sign = signatures.get(name);
 					if (sign == null) {
 						uiCallback.showError(Messages.getString(RelationsTextDump.class.getName()+"-4") + name + Messages.getString(RelationsTextDump.class.getName()+"-5") + dumpPath + "\"", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 						return;
@@ -127,13 +127,13 @@ public class RelationsTextDump {
 		final RelationDump dump = new RelationDump(managerInstancesProvider);
 		final Map<String, RelationHandle> handles = new HashMap<String, RelationHandle> ();
 		for (String name : signatures.keySet()) {
-			RelationSignature sign = (RelationSignature) signatures.get(name);
+			RelationSignature sign = signatures.get(name);
 			handles.put(name, dump.addRelation(sign));
 		}
 		passFile(new LineProcessor() {
 			public void processLine(String keyWord, String name, String[] tokens) {
 				if (keyWord.equals(TUPLE_KEYWORD)) {
-					RelationHandle handle = (RelationHandle) handles.get(name);
+					RelationHandle handle = handles.get(name);
 					// The first pass reported tuples of unknown relations and of the wrong length.
 					if (handle == null || tokens.length != signatures.get(name).getTypes().length) return;
 					handle.addTuple(tokens);
