@@ -129,29 +129,28 @@ public class RelationsConsole {
     private void printHeader() {
     	// Separators go only between columns, so the last column is never padded.
     	int max = domainsNames.length - 1;
-        Console out = console;
         for (int i = 0; i <= max; i++) {
             String value = domainsNames[i];
-            out.print(" " + value);
+            console.print(" " + value);
             if (i < max) {
-                separateFileds(i, value.length());
+                separateFields(i, value.length());
             }
         }
-        out.println();
+        console.println();
 
         // Each column's rule is one dash plus metrics[i]+1 dashes, which is metrics[i]+2 in total.
         // That matches the leading space, the cell and the space before "|", so "+" lines up under
         // "|". A width of 5 gives 7 dashes.
         for (int i = 0; i < metrics.length; i++) {
             if (i > 0) {
-                out.print(PLUS);
+                console.print(PLUS);
             }
-            out.print(MINUS);
+            console.print(MINUS);
             for (int j = 0; j <= metrics[i]; j++) {
-                out.print(MINUS);
+                console.print(MINUS);
             }
         }
-        out.println();
+        console.println();
 
     }
 
@@ -165,21 +164,20 @@ public class RelationsConsole {
 
     private void printTuple(DFATuple tuple, DomainTypeManager typeManager) {
     	int max = tuple.getAttributes().size() - 1;
-        Console out = console;
         for (int i = 0; i <= max; i++) {
             Attribute attribute = tuple.getAttributes().get(i);
-            out.print(" ");
+            console.print(" ");
             // The width comes from the console rather than from toString, because consoles may
             // render an attribute differently. varDependencies needs one entry per column.
-            int length = out.printAttribute(attribute, typeManager.getDomainType(domainsNames[i]), varDependencies.get(i));
+            int length = console.printAttribute(attribute, typeManager.getDomainType(domainsNames[i]), varDependencies.get(i));
             if (i < max) {
-                separateFileds(i, length);
+                separateFields(i, length);
             }
         }
-        out.println();
+        console.println();
     }
 
-    private void separateFileds(int idx, int len) {
+    private void separateFields(int idx, int len) {
         // Pads the cell to the column width. Math.max keeps the padding from going negative when a
         // value is longer than the capped width, which then pushes the separator right. Width 5
         // and length 3 give "   |".
